@@ -1,0 +1,163 @@
+package container;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import H0.ExtractorOutput;
+import H0.PositionHolder;
+import H0.TrackOutput;
+import H0.l_2;
+import H0.t_2;
+
+import Q0.b_2;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class HeifExtractorTest {
+    private static final long UNSET = -9223372036854775807L;
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
+    }
+
+    private static byte[] box(String type, byte[] body) {
+        return concat(ByteBuffer.allocate(4).putInt(8 + body.length).array(),
+                type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] box64(String type, byte[] body) {
+        return concat(ByteBuffer.allocate(4).putInt(1).array(), type.getBytes(StandardCharsets.US_ASCII),
+                ByteBuffer.allocate(8).putLong(16 + body.length).array(), body);
+    }
+
+    /** An "ftyp" box with the major brand, a minor version and "mif1" as compatible brand. */
+    private static byte[] ftyp(String majorBrand) {
+        return box("ftyp", concat(majorBrand.getBytes(StandardCharsets.US_ASCII), new byte[4],
+                "mif1".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    private static final byte[] HEAD = concat(ftyp("heic"), box("free", new byte[10]));
+    private static final byte[] EMBEDDED_MP4 = concat(ftyp("isom"), box("mdat", new byte[30]), box("moov", new byte[4]));
+
+    /** Records what the extractor publishes. */
+    private static final class Output implements ExtractorOutput {
+        final List<String> tracks = new ArrayList<>();
+        final List<c0.q> formats = new ArrayList<>();
+        int endTracks;
+        t_2 seekMap;
+
+        @Override
+        public TrackOutput track(int id, int type) {
+            tracks.add(id + "/" + type);
+            return formats::add;
+        }
+
+        @Override
+        public void endTracks() {
+            endTracks++;
+        }
+
+        @Override
+        public void seekMap(t_2 seekMap) {
+            this.seekMap = seekMap;
+        }
+    }
+
+    /** Reads as a player does, until -1, opening the input anew at each requested position. */
+    private static List<Long> play(HeifExtractor extractor, byte[] file, Output output) throws c0.H_2 {
+        extractor.init(output);
+        List<Long> seeks = new ArrayList<>();
+        l_2 input = new l_2(file, 0);
+        PositionHolder position = new PositionHolder();
+        int result;
+        while ((result = extractor.read(input, position)) != -1) {
+            if (result == 1) {
+                seeks.add(position.position);
+                input = new l_2(file, position.position);
+            }
+        }
+        return seeks;
+    }
+
+    private static void assertMotionPhoto(c0.q format, long videoStart, long videoSize, int headerSize) {
+        assertEquals("image/heic", format.l);
+        b_2 entry = (b_2) format.k.entries[0];
+        assertArrayEquals(new long[] {0, videoStart - headerSize, UNSET, videoStart, videoSize},
+                new long[] {entry.photoStartPosition, entry.photoSize, entry.photoPresentationTimestampUs,
+                        entry.videoStartPosition, entry.videoSize});
+    }
+
+    @Test
+    public void readsMotionPhotoAndTurnsVideoSeeksIntoFilePositions() throws Exception {
+        byte[] file = concat(HEAD, box("mpvd", EMBEDDED_MP4));
+        HeifExtractor extractor = new HeifExtractor();
+        Output output = new Output();
+
+        assertTrue(extractor.sniff(new l_2(file, 0)));
+        List<Long> seeks = play(extractor, file, output);
+
+        long videoStart = HEAD.length + 8;
+        assertEquals(List.of("1024/4"), output.tracks);
+        assertMotionPhoto(output.formats.get(0), videoStart, EMBEDDED_MP4.length, 8);
+        assertEquals(List.of(videoStart + ftyp("isom").length + 38), seeks);
+        assertEquals(1, output.endTracks);
+        assertEquals(UNSET, output.seekMap.durationUs);
+    }
+
+    @Test
+    public void skipsAndReadsBoxesWith64BitSizes() throws Exception {
+        byte[] head = concat(ftyp("heic"), box64("free", new byte[10]));
+        Output output = new Output();
+
+        play(new HeifExtractor(), concat(head, box64("mpvd", EMBEDDED_MP4)), output);
+
+        assertMotionPhoto(output.formats.get(0), head.length + 16, EMBEDDED_MP4.length, 16);
+    }
+
+    @Test
+    public void endsWithoutVideoBoxOrWithUnrecognisedContents() throws Exception {
+        Output noVideo = new Output();
+        assertEquals(List.of(), play(new HeifExtractor(), HEAD, noVideo));
+        assertEquals(List.of(), noVideo.tracks);
+        assertEquals(1, noVideo.endTracks);
+        assertEquals(UNSET, noVideo.seekMap.durationUs);
+
+        Output unknown = new Output();
+        assertEquals(List.of(), play(new HeifExtractor(), concat(HEAD, box("mpvd", box("moov", new byte[4]))), unknown));
+        assertEquals(List.of("1024/4"), unknown.tracks);
+        assertEquals(1, unknown.endTracks);
+        assertEquals(UNSET, unknown.seekMap.durationUs);
+    }
+
+    @Test
+    public void seekToStartParsesTheFileAgain() throws Exception {
+        byte[] file = concat(HEAD, box("mpvd", EMBEDDED_MP4));
+        HeifExtractor extractor = new HeifExtractor();
+        Output output = new Output();
+        play(extractor, file, output);
+
+        extractor.seek(0, 0);
+        play(extractor, file, output);
+
+        assertEquals(List.of("1024/4", "1024/4"), output.tracks);
+        assertEquals(2, output.endTracks);
+    }
+
+    @Test
+    public void sniffWantsHeicBrandInFtyp() {
+        byte[] heicCompatible = box("ftyp", "mif1\0\0\0\0heic".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(new HeifExtractor().sniff(new l_2(heicCompatible, 0)));
+        assertFalse(new HeifExtractor().sniff(new l_2(ftyp("avif"), 0)));
+        assertFalse(new HeifExtractor().sniff(new l_2(box("free", "heic".getBytes(StandardCharsets.US_ASCII)), 0)));
+    }
+}
