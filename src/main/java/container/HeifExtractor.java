@@ -1,26 +1,22 @@
 package container;
 
-import H0.Extractor;
-import H0.ExtractorInput;
-import H0.ExtractorOutput;
-import H0.H_2;
-import H0.PositionHolder;
-import H0.TrackOutput;
-import H0.l_2;
-import H0.t_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.StartOffsetExtractorInput;
+import androidx.media3.extractor.StartOffsetExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.metadata.MotionPhotoMetadata;
+import androidx.media3.extractor.mp4.Mp4Extractor;
+import androidx.media3.extractor.text.SubtitleParser;
 
-import Q0.b_2;
-
-import b1.s_2;
-
-import c0.E_2;
-import c0.F_2;
-import c0.G_2;
-
-import e1.k_2;
-
-import f0.ParsableByteArray;
-
+import java.io.IOException;
 import java.util.Objects;
 
 /**
@@ -28,9 +24,9 @@ import java.util.Objects;
  * contents of its "mpvd" box to an embedded extractor.
  */
 public final class HeifExtractor implements Extractor {
-    public H_2 inputWrapper;
+    public StartOffsetExtractorInput inputWrapper;
     public ExtractorInput extractorInput;
-    public s_2 chunkReader;
+    public Mp4Extractor chunkReader;
     public ExtractorOutput output;
     public int boxType;
 
@@ -49,8 +45,8 @@ public final class HeifExtractor implements Extractor {
     public final ParsableByteArray scratch = new ParsableByteArray(16);
 
     @Override
-    public boolean sniff(ExtractorInput input) {
-        return a.a_2.Z((l_2) input, true);
+    public boolean sniff(ExtractorInput input) throws IOException {
+        return HeifSniffer.sniff(input, true);
     }
 
     @Override
@@ -70,7 +66,7 @@ public final class HeifExtractor implements Extractor {
                 chunkReader = null;
             }
         } else if (state == STATE_READING_CHUNKS) {
-            s_2 cr = chunkReader;
+            Mp4Extractor cr = chunkReader;
             cr.seek(position, timeUs);
         }
     }
@@ -83,7 +79,7 @@ public final class HeifExtractor implements Extractor {
     }
 
     @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws c0.H_2 {
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
         ExtractorOutput out;
         while (true) {
             switch (state) {
@@ -92,26 +88,26 @@ public final class HeifExtractor implements Extractor {
                     if (headerSize == 0) {
                         // Input ended before an "mpvd" box was found, so the output is finished
                         // and reading ends.
-                        if (!input.d(scratch.a_3, 0, 8, true)) {
+                        if (!input.readFully(scratch.getData(), 0, 8, true)) {
                             out = Objects.requireNonNull(output);
                             out.endTracks();
                             out = Objects.requireNonNull(output);
-                            out.seekMap(new t_2(-9223372036854775807L));
+                            out.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
                             state = STATE_END_OF_HEIF;
                             return -1;
                         }
                         headerSize = 8;
-                        scratch.M(0);
-                        boxSize = scratch.B();
-                        boxType = scratch.m();
+                        scratch.setPosition(0);
+                        boxSize = scratch.readUnsignedInt();
+                        boxType = scratch.readInt();
                     }
                     // A size of 1 means a 64-bit size follows the box type.
                     if (boxSize == 1L) {
                         // The 64-bit size goes into bytes 8 to 15 of the scratch buffer, which
                         // raises the header to 16 bytes.
-                        input.readFully(scratch.a_3, 8, 8);
+                        input.readFully(scratch.getData(), 8, 8);
                         headerSize += 8;
-                        boxSize = scratch.F();
+                        boxSize = scratch.readUnsignedLongToLong();
                     }
                     // "mpvd" box
                     if (boxType == 1836086884) {
@@ -119,13 +115,13 @@ public final class HeifExtractor implements Extractor {
                         // example, boxSize 1000, headerSize 8 and position 24 mean the box starts
                         // at 16 and the contents cover 24 to 1015.
                         metaOffset = input.getPosition();
-                        b_2 trk = new b_2(0, metaOffset - headerSize, -9223372036854775807L, metaOffset, boxSize - headerSize);
+                        MotionPhotoMetadata trk = new MotionPhotoMetadata(0, metaOffset - headerSize, -9223372036854775807L, metaOffset, boxSize - headerSize);
                         out = Objects.requireNonNull(output);
                         TrackOutput o = out.track(1024, 4);
-                        c0.q format = new c0.q();
-                        format.l = G_2.n("image/heic");
-                        format.k = new F_2(new E_2[]{trk});
-                        c0.a_2.p(format, o);
+                        Format.Builder format = new Format.Builder();
+                        format.setContainerMimeType(MimeTypes.normalizeMimeType("image/heic"));
+                        format.setMetadata(new Metadata(new Metadata.Entry[]{trk}));
+                        o.format(format.build());
                         state = STATE_READING_META;
                     } else {
                         state = STATE_READING_FTYP_GENERIC;
@@ -133,25 +129,25 @@ public final class HeifExtractor implements Extractor {
                     continue;
                 case STATE_READING_FTYP_GENERIC:
                     // Skips the rest of a box that is not needed, then reads the next box header.
-                    input.m((int) (boxSize - headerSize));
+                    input.skipFully((int) (boxSize - headerSize));
                     headerSize = 0;
                     state = STATE_READING_FTYP_MP4;
                     continue;
                 case STATE_READING_META:
                     if (chunkReader == null) {
-                        chunkReader = new s_2(k_2.j, 8);
+                        chunkReader = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 8);
                     }
-                    inputWrapper = new H_2(input, metaOffset);
+                    inputWrapper = new StartOffsetExtractorInput(input, metaOffset);
                     // Contents the embedded reader does not recognise end reading as if no further
                     // data followed.
                     if (chunkReader.sniff(inputWrapper)) {
-                        chunkReader.init(new H_2(metaOffset, Objects.requireNonNull(output), 1));
+                        chunkReader.init(new StartOffsetExtractorOutput(metaOffset, Objects.requireNonNull(output)));
                         state = STATE_READING_CHUNKS;
                     } else {
                         out = Objects.requireNonNull(output);
                         out.endTracks();
                         out = Objects.requireNonNull(output);
-                        out.seekMap(new t_2(-9223372036854775807L));
+                        out.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
                         state = STATE_END_OF_HEIF;
                         return -1;
                     }
@@ -161,9 +157,9 @@ public final class HeifExtractor implements Extractor {
                     // so reads never go through a stale input.
                     if (inputWrapper == null || input != extractorInput) {
                         extractorInput = input;
-                        inputWrapper = new H_2(input, metaOffset);
+                        inputWrapper = new StartOffsetExtractorInput(input, metaOffset);
                     }
-                    s_2 cr = chunkReader;
+                    Mp4Extractor cr = chunkReader;
                     int read = cr.read(inputWrapper, seekPosition);
                     // Seek requests of the embedded extractor are relative to the box contents.
                     if (read == 1) {

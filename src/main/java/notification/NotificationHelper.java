@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 import com.baazi777.pukh001.MainActivity;
 import com.baazi777.pukh001.R;
 
-import x.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

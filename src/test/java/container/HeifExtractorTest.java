@@ -5,22 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import H0.ExtractorOutput;
-import H0.PositionHolder;
-import H0.TrackOutput;
-import H0.l_2;
-import H0.t_2;
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.metadata.MotionPhotoMetadata;
 
-import Q0.b_2;
-
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class HeifExtractorTest {
     private static final long UNSET = -9223372036854775807L;
 
@@ -47,19 +55,45 @@ public class HeifExtractorTest {
     }
 
     private static final byte[] HEAD = concat(ftyp("heic"), box("free", new byte[10]));
-    private static final byte[] EMBEDDED_MP4 = concat(ftyp("isom"), box("mdat", new byte[30]), box("moov", new byte[4]));
+    /** An MP4 whose "mdat" is long enough that the MP4 reader asks to seek past it. */
+    private static final byte[] EMBEDDED_MP4 = concat(ftyp("isom"), box("mdat", new byte[300_000]),
+            box("moov", box("mvhd", ByteBuffer.allocate(100).putInt(12, 1000).array())));
+
+    /** The player's input over the file's bytes, opened at a position. */
+    private static ExtractorInput open(byte[] file, long position) {
+        ByteArrayInputStream stream = new ByteArrayInputStream(file, (int) position, file.length);
+        return new DefaultExtractorInput(stream::read, position, file.length);
+    }
 
     /** Records what the extractor publishes. */
     private static final class Output implements ExtractorOutput {
         final List<String> tracks = new ArrayList<>();
-        final List<c0.q> formats = new ArrayList<>();
+        final List<Format> formats = new ArrayList<>();
         int endTracks;
-        t_2 seekMap;
+        SeekMap seekMap;
 
         @Override
         public TrackOutput track(int id, int type) {
             tracks.add(id + "/" + type);
-            return formats::add;
+            return new TrackOutput() {
+                @Override
+                public void format(Format format) {
+                    formats.add(format);
+                }
+
+                @Override
+                public int sampleData(DataReader input, int length, boolean allowEndOfInput, int part) throws IOException {
+                    return input.read(new byte[length], 0, length);
+                }
+
+                @Override
+                public void sampleData(ParsableByteArray data, int length, int part) {
+                    data.skipBytes(length);
+                }
+
+                @Override
+                public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {}
+            };
         }
 
         @Override
@@ -68,30 +102,30 @@ public class HeifExtractorTest {
         }
 
         @Override
-        public void seekMap(t_2 seekMap) {
+        public void seekMap(SeekMap seekMap) {
             this.seekMap = seekMap;
         }
     }
 
     /** Reads as a player does, until -1, opening the input anew at each requested position. */
-    private static List<Long> play(HeifExtractor extractor, byte[] file, Output output) throws c0.H_2 {
+    private static List<Long> play(HeifExtractor extractor, byte[] file, Output output) throws IOException {
         extractor.init(output);
         List<Long> seeks = new ArrayList<>();
-        l_2 input = new l_2(file, 0);
+        ExtractorInput input = open(file, 0);
         PositionHolder position = new PositionHolder();
         int result;
         while ((result = extractor.read(input, position)) != -1) {
             if (result == 1) {
                 seeks.add(position.position);
-                input = new l_2(file, position.position);
+                input = open(file, position.position);
             }
         }
         return seeks;
     }
 
-    private static void assertMotionPhoto(c0.q format, long videoStart, long videoSize, int headerSize) {
-        assertEquals("image/heic", format.l);
-        b_2 entry = (b_2) format.k.entries[0];
+    private static void assertMotionPhoto(Format format, long videoStart, long videoSize, int headerSize) {
+        assertEquals("image/heic", format.containerMimeType);
+        MotionPhotoMetadata entry = (MotionPhotoMetadata) format.metadata.get(0);
         assertArrayEquals(new long[] {0, videoStart - headerSize, UNSET, videoStart, videoSize},
                 new long[] {entry.photoStartPosition, entry.photoSize, entry.photoPresentationTimestampUs,
                         entry.videoStartPosition, entry.videoSize});
@@ -103,15 +137,15 @@ public class HeifExtractorTest {
         HeifExtractor extractor = new HeifExtractor();
         Output output = new Output();
 
-        assertTrue(extractor.sniff(new l_2(file, 0)));
+        assertTrue(extractor.sniff(open(file, 0)));
         List<Long> seeks = play(extractor, file, output);
 
         long videoStart = HEAD.length + 8;
         assertEquals(List.of("1024/4"), output.tracks);
         assertMotionPhoto(output.formats.get(0), videoStart, EMBEDDED_MP4.length, 8);
-        assertEquals(List.of(videoStart + ftyp("isom").length + 38), seeks);
+        assertEquals(List.of(videoStart + ftyp("isom").length + 8 + 300_000), seeks);
         assertEquals(1, output.endTracks);
-        assertEquals(UNSET, output.seekMap.durationUs);
+        assertEquals(UNSET, output.seekMap.getDurationUs());
     }
 
     @Test
@@ -130,13 +164,13 @@ public class HeifExtractorTest {
         assertEquals(List.of(), play(new HeifExtractor(), HEAD, noVideo));
         assertEquals(List.of(), noVideo.tracks);
         assertEquals(1, noVideo.endTracks);
-        assertEquals(UNSET, noVideo.seekMap.durationUs);
+        assertEquals(UNSET, noVideo.seekMap.getDurationUs());
 
         Output unknown = new Output();
-        assertEquals(List.of(), play(new HeifExtractor(), concat(HEAD, box("mpvd", box("moov", new byte[4]))), unknown));
+        assertEquals(List.of(), play(new HeifExtractor(), concat(HEAD, box("mpvd", box("free", new byte[4]))), unknown));
         assertEquals(List.of("1024/4"), unknown.tracks);
         assertEquals(1, unknown.endTracks);
-        assertEquals(UNSET, unknown.seekMap.durationUs);
+        assertEquals(UNSET, unknown.seekMap.getDurationUs());
     }
 
     @Test
@@ -154,10 +188,10 @@ public class HeifExtractorTest {
     }
 
     @Test
-    public void sniffWantsHeicBrandInFtyp() {
+    public void sniffWantsHeicBrandInFtyp() throws IOException {
         byte[] heicCompatible = box("ftyp", "mif1\0\0\0\0heic".getBytes(StandardCharsets.US_ASCII));
-        assertTrue(new HeifExtractor().sniff(new l_2(heicCompatible, 0)));
-        assertFalse(new HeifExtractor().sniff(new l_2(ftyp("avif"), 0)));
-        assertFalse(new HeifExtractor().sniff(new l_2(box("free", "heic".getBytes(StandardCharsets.US_ASCII)), 0)));
+        assertTrue(new HeifExtractor().sniff(open(heicCompatible, 0)));
+        assertFalse(new HeifExtractor().sniff(open(ftyp("avif"), 0)));
+        assertFalse(new HeifExtractor().sniff(open(box("free", "heic".getBytes(StandardCharsets.US_ASCII)), 0)));
     }
 }
