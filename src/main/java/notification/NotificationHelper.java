@@ -1,7 +1,5 @@
 package notification;
 
-import K2.DedupCache;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,4 +1,4 @@
-package K2;
+package notification;
 
 import java.util.HashMap;
 import java.util.Map;
