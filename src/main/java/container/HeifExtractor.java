@@ -1,9 +1,11 @@
 package container;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.Mp4Box;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
@@ -26,7 +28,7 @@ import java.util.Objects;
 public final class HeifExtractor implements Extractor {
     public StartOffsetExtractorInput inputWrapper;
     public ExtractorInput extractorInput;
-    public Mp4Extractor chunkReader;
+    public Mp4Extractor videoExtractor;
     public ExtractorOutput output;
     public int boxType;
 
@@ -36,13 +38,13 @@ public final class HeifExtractor implements Extractor {
      * Stays -1 until the "mpvd" box is found. Afterwards it holds the input position where that
      * box's contents begin.
      */
-    public long metaOffset = -1L;
-    public int state = STATE_READING_FTYP_MP4;
+    public long videoStart = -1L;
+    public int state = STATE_READING_BOX_HEADER;
 
     /**
      * The 16 bytes hold an 8-byte box header plus an optional 64-bit size.
      */
-    public final ParsableByteArray scratch = new ParsableByteArray(16);
+    public final ParsableByteArray scratch = new ParsableByteArray(Mp4Box.LONG_HEADER_SIZE);
 
     @Override
     public boolean sniff(ExtractorInput input) throws IOException {
@@ -57,120 +59,107 @@ public final class HeifExtractor implements Extractor {
     @Override
     public void seek(long position, long timeUs) {
         // A seek to 0 restarts parsing from the first box and drops the embedded reader so it is
-        // created anew. Other positions are forwarded only once chunks are being read.
+        // created anew. Other positions are forwarded only once the video is being read.
         if (position == 0) {
-            state = STATE_READING_FTYP_MP4;
+            state = STATE_READING_BOX_HEADER;
             headerSize = 0;
-            metaOffset = -1L;
-            if (chunkReader != null) {
-                chunkReader = null;
-            }
-        } else if (state == STATE_READING_CHUNKS) {
-            Mp4Extractor cr = chunkReader;
-            cr.seek(position, timeUs);
+            videoStart = -1L;
+            videoExtractor = null;
+        } else if (state == STATE_READING_VIDEO) {
+            videoExtractor.seek(position, timeUs);
         }
     }
 
     @Override
     public void release() {
-        if (chunkReader != null) {
-            chunkReader = null;
-        }
+        videoExtractor = null;
     }
 
     @Override
     public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
-        ExtractorOutput out;
         while (true) {
             switch (state) {
-                case STATE_READING_FTYP_MP4:
+                case STATE_READING_BOX_HEADER:
                     // A headerSize of 0 means no header has been read for the current box yet.
                     if (headerSize == 0) {
                         // Input ended before an "mpvd" box was found, so the output is finished
                         // and reading ends.
-                        if (!input.readFully(scratch.getData(), 0, 8, true)) {
-                            out = Objects.requireNonNull(output);
-                            out.endTracks();
-                            out = Objects.requireNonNull(output);
-                            out.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
+                        if (!input.readFully(scratch.getData(), 0, Mp4Box.HEADER_SIZE, true)) {
+                            Objects.requireNonNull(output).endTracks();
+                            Objects.requireNonNull(output).seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
                             state = STATE_END_OF_HEIF;
-                            return -1;
+                            return RESULT_END_OF_INPUT;
                         }
-                        headerSize = 8;
+                        headerSize = Mp4Box.HEADER_SIZE;
                         scratch.setPosition(0);
                         boxSize = scratch.readUnsignedInt();
                         boxType = scratch.readInt();
                     }
                     // A size of 1 means a 64-bit size follows the box type.
-                    if (boxSize == 1L) {
+                    if (boxSize == Mp4Box.DEFINES_LARGE_SIZE) {
                         // The 64-bit size goes into bytes 8 to 15 of the scratch buffer, which
                         // raises the header to 16 bytes.
                         input.readFully(scratch.getData(), 8, 8);
                         headerSize += 8;
                         boxSize = scratch.readUnsignedLongToLong();
                     }
-                    // "mpvd" box
-                    if (boxType == 1836086884) {
+                    if (boxType == Mp4Box.TYPE_mpvd) {
                         // The box contents start here and are boxSize - headerSize long. For
                         // example, boxSize 1000, headerSize 8 and position 24 mean the box starts
                         // at 16 and the contents cover 24 to 1015.
-                        metaOffset = input.getPosition();
-                        MotionPhotoMetadata trk = new MotionPhotoMetadata(0, metaOffset - headerSize, -9223372036854775807L, metaOffset, boxSize - headerSize);
-                        out = Objects.requireNonNull(output);
-                        TrackOutput o = out.track(1024, 4);
+                        videoStart = input.getPosition();
+                        MotionPhotoMetadata motionPhoto = new MotionPhotoMetadata(0, videoStart - headerSize, C.TIME_UNSET, videoStart, boxSize - headerSize);
+                        TrackOutput trackOutput = Objects.requireNonNull(output).track(1024, C.TRACK_TYPE_IMAGE);
                         Format.Builder format = new Format.Builder();
                         format.setContainerMimeType(MimeTypes.normalizeMimeType("image/heic"));
-                        format.setMetadata(new Metadata(new Metadata.Entry[]{trk}));
-                        o.format(format.build());
-                        state = STATE_READING_META;
+                        format.setMetadata(new Metadata(new Metadata.Entry[]{motionPhoto}));
+                        trackOutput.format(format.build());
+                        state = STATE_SNIFFING_VIDEO;
                     } else {
-                        state = STATE_READING_FTYP_GENERIC;
+                        state = STATE_SKIPPING_BOX;
                     }
                     continue;
-                case STATE_READING_FTYP_GENERIC:
+                case STATE_SKIPPING_BOX:
                     // Skips the rest of a box that is not needed, then reads the next box header.
                     input.skipFully((int) (boxSize - headerSize));
                     headerSize = 0;
-                    state = STATE_READING_FTYP_MP4;
+                    state = STATE_READING_BOX_HEADER;
                     continue;
-                case STATE_READING_META:
-                    if (chunkReader == null) {
-                        chunkReader = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 8);
+                case STATE_SNIFFING_VIDEO:
+                    if (videoExtractor == null) {
+                        videoExtractor = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED,
+                                Mp4Extractor.FLAG_MARK_FIRST_VIDEO_TRACK_WITH_MAIN_ROLE);
                     }
-                    inputWrapper = new StartOffsetExtractorInput(input, metaOffset);
+                    inputWrapper = new StartOffsetExtractorInput(input, videoStart);
                     // Contents the embedded reader does not recognise end reading as if no further
                     // data followed.
-                    if (chunkReader.sniff(inputWrapper)) {
-                        chunkReader.init(new StartOffsetExtractorOutput(metaOffset, Objects.requireNonNull(output)));
-                        state = STATE_READING_CHUNKS;
+                    if (videoExtractor.sniff(inputWrapper)) {
+                        videoExtractor.init(new StartOffsetExtractorOutput(videoStart, Objects.requireNonNull(output)));
+                        state = STATE_READING_VIDEO;
                     } else {
-                        out = Objects.requireNonNull(output);
-                        out.endTracks();
-                        out = Objects.requireNonNull(output);
-                        out.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
+                        Objects.requireNonNull(output).endTracks();
+                        Objects.requireNonNull(output).seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
                         state = STATE_END_OF_HEIF;
-                        return -1;
+                        return RESULT_END_OF_INPUT;
                     }
                     continue;
-                case STATE_READING_CHUNKS:
+                case STATE_READING_VIDEO:
                     // The wrapper is rebuilt whenever the caller passes a different input object,
                     // so reads never go through a stale input.
                     if (inputWrapper == null || input != extractorInput) {
                         extractorInput = input;
-                        inputWrapper = new StartOffsetExtractorInput(input, metaOffset);
+                        inputWrapper = new StartOffsetExtractorInput(input, videoStart);
                     }
-                    Mp4Extractor cr = chunkReader;
-                    int read = cr.read(inputWrapper, seekPosition);
+                    int read = videoExtractor.read(inputWrapper, seekPosition);
                     // Seek requests of the embedded extractor are relative to the box contents.
-                    if (read == 1) {
-                        long position = seekPosition.position;
-                        // For example, a request for 100 with metaOffset 24 becomes absolute
+                    if (read == RESULT_SEEK) {
+                        // For example, a request for 100 with videoStart 24 becomes absolute
                         // position 124.
-                        seekPosition.position = position + metaOffset;
+                        seekPosition.position += videoStart;
                     }
                     return read;
                 case STATE_END_OF_HEIF:
-                    return -1;
+                    return RESULT_END_OF_INPUT;
                 default:
                     // Any other value means the state field was set outside the known states.
                     throw new IllegalStateException();
@@ -179,9 +168,9 @@ public final class HeifExtractor implements Extractor {
     }
 
     /* states */
-    private static final int STATE_READING_FTYP_MP4 = 0;
-    private static final int STATE_READING_FTYP_GENERIC = 1;
-    private static final int STATE_READING_META = 2;
-    private static final int STATE_READING_CHUNKS = 3;
+    private static final int STATE_READING_BOX_HEADER = 0;
+    private static final int STATE_SKIPPING_BOX = 1;
+    private static final int STATE_SNIFFING_VIDEO = 2;
+    private static final int STATE_READING_VIDEO = 3;
     private static final int STATE_END_OF_HEIF = 4;
 }
