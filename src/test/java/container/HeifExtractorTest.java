@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.PositionHolder;
@@ -30,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeifExtractorTest {
-    private static final long UNSET = -9223372036854775807L;
-
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) out.writeBytes(part);
@@ -107,15 +107,15 @@ public class HeifExtractorTest {
         }
     }
 
-    /** Reads as a player does, until -1, opening the input anew at each requested position. */
+    /** Reads as a player does, to the end of input, opening the input anew at each requested position. */
     private static List<Long> play(HeifExtractor extractor, byte[] file, Output output) throws IOException {
         extractor.init(output);
         List<Long> seeks = new ArrayList<>();
         ExtractorInput input = open(file, 0);
         PositionHolder position = new PositionHolder();
         int result;
-        while ((result = extractor.read(input, position)) != -1) {
-            if (result == 1) {
+        while ((result = extractor.read(input, position)) != Extractor.RESULT_END_OF_INPUT) {
+            if (result == Extractor.RESULT_SEEK) {
                 seeks.add(position.position);
                 input = open(file, position.position);
             }
@@ -126,7 +126,7 @@ public class HeifExtractorTest {
     private static void assertMotionPhoto(Format format, long videoStart, long videoSize, int headerSize) {
         assertEquals("image/heic", format.containerMimeType);
         MotionPhotoMetadata entry = (MotionPhotoMetadata) format.metadata.get(0);
-        assertArrayEquals(new long[] {0, videoStart - headerSize, UNSET, videoStart, videoSize},
+        assertArrayEquals(new long[] {0, videoStart - headerSize, C.TIME_UNSET, videoStart, videoSize},
                 new long[] {entry.photoStartPosition, entry.photoSize, entry.photoPresentationTimestampUs,
                         entry.videoStartPosition, entry.videoSize});
     }
@@ -145,7 +145,7 @@ public class HeifExtractorTest {
         assertMotionPhoto(output.formats.get(0), videoStart, EMBEDDED_MP4.length, 8);
         assertEquals(List.of(videoStart + ftyp("isom").length + 8 + 300_000), seeks);
         assertEquals(1, output.endTracks);
-        assertEquals(UNSET, output.seekMap.getDurationUs());
+        assertEquals(C.TIME_UNSET, output.seekMap.getDurationUs());
     }
 
     @Test
@@ -164,13 +164,13 @@ public class HeifExtractorTest {
         assertEquals(List.of(), play(new HeifExtractor(), HEAD, noVideo));
         assertEquals(List.of(), noVideo.tracks);
         assertEquals(1, noVideo.endTracks);
-        assertEquals(UNSET, noVideo.seekMap.getDurationUs());
+        assertEquals(C.TIME_UNSET, noVideo.seekMap.getDurationUs());
 
         Output unknown = new Output();
         assertEquals(List.of(), play(new HeifExtractor(), concat(HEAD, box("mpvd", box("free", new byte[4]))), unknown));
         assertEquals(List.of("1024/4"), unknown.tracks);
         assertEquals(1, unknown.endTracks);
-        assertEquals(UNSET, unknown.seekMap.getDurationUs());
+        assertEquals(C.TIME_UNSET, unknown.seekMap.getDurationUs());
     }
 
     @Test
